@@ -239,17 +239,28 @@ final class Flip {
         // Example: applied at 10, a reading of 11 is skipped, while 12 recomputes the geometry.
         if (appliedTilt != Integer.MIN_VALUE && Math.abs(tilt - appliedTilt) < 2) return; // skip changes under 2 degrees
         appliedTilt = tilt;
-        int[] base = KeystoneActivity.geometry(p.getInt("ks_yaw", 0), tilt);
-        // ks_off holds eight comma-separated corner offsets. Missing entries count as 0.
-        String[] off = p.getString("ks_off", "0,0,0,0,0,0,0,0").split(",");
-        for (int i = 0; i < 8; i++) {
-            int o = i < off.length ? Integer.parseInt(off[i].trim()) : 0;
-            // Even indices are x values, clamped to 0..1919, and odd ones are y values, clamped to
-            // 0..1079. For example, a base of 10 with an offset of -20 becomes 0.
-            base[i] = KeystoneActivity.clamp(base[i] + o, 0, i % 2 == 0 ? 1919 : 1079);
-        }
+        int[] base = offset(KeystoneActivity.geometry(p.getInt("ks_yaw", 0), tilt), p);
         p.edit().putInt("ks_pitch", tilt).apply();
         setKeystone(base);
+    }
+
+    /** Adds the saved corner offsets to a geometry, in place, clamped to the frame. */
+    static int[] offset(int[] base, SharedPreferences p) {
+        int[] off = offsets(p);
+        for (int i = 0; i < 8; i++) {
+            // Even indices are x values, clamped to 0..1919, and odd ones are y values, clamped to
+            // 0..1079. For example, a base of 10 with an offset of -20 becomes 0.
+            base[i] = KeystoneActivity.clamp(base[i] + off[i], 0, i % 2 == 0 ? 1919 : 1079);
+        }
+        return base;
+    }
+
+    /** The saved corner offsets, ks_off: eight comma-separated values, missing ones 0. */
+    static int[] offsets(SharedPreferences p) {
+        String[] off = p.getString("ks_off", "0,0,0,0,0,0,0,0").split(",");
+        int[] o = new int[8];
+        for (int i = 0; i < 8; i++) o[i] = i < off.length ? Integer.parseInt(off[i].trim()) : 0;
+        return o;
     }
 
     private void setKeystone(int[] geometry) {
