@@ -371,7 +371,7 @@ final class Flip {
         }
         if (text == null) return null;
         // "(x, y, z)"
-        String[] parts = text.replaceAll("[()]", " ").trim().split("\\s+");
+        String[] parts = text.replaceAll("[(),]", " ").trim().split("\\s+");
         try {
             return parts.length >= 3
                     ? new int[]{Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), Integer.parseInt(parts[2])}
