@@ -48,6 +48,8 @@ final class DimControl extends FocusCard {
         arrow.setColor(0xffd7c5ee);
     }
 
+    void setLevel(int percent) { level = percent; invalidate(); }
+
     @Override public boolean onKeyDown(int keyCode, KeyEvent e) {
         if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
             // The level is clamped to MIN..MAX. For example, pressing left at 30 computes 20,

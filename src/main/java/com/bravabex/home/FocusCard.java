@@ -2,7 +2,7 @@
  * The base of every focusable card on the home screen and in the apps grid. It keeps where the
  * card sits (card, radius), animates t from 0 to 1 as the view gains focus and back as it loses
  * it, growing the view by scaleAmount at full focus, and draws the shared layers: the lift under
- * the card, the glass plate and the focus outline. layoutCard places the card on each size change,
+ * the card, the glass plate and the focus finish. layoutCard places the card on each size change,
  * before a subclass's own onSizeChanged code. OK / Enter click the card, as View does for
  * clickable views.
  */
@@ -11,9 +11,11 @@ package com.bravabex.home;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.LinearGradient;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.graphics.Shader;
 import android.view.View;
 
 class FocusCard extends View {
@@ -27,7 +29,7 @@ class FocusCard extends View {
     private final Paint lift = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint glass = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint edge = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final Paint outline = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Paint sheen = new Paint(Paint.ANTI_ALIAS_FLAG);
     private ValueAnimator anim;
 
     FocusCard(Context ctx) {
@@ -39,9 +41,6 @@ class FocusCard extends View {
         edge.setStyle(Paint.Style.STROKE);
         edge.setStrokeWidth(Ui.dp(1));
         edge.setColor(0x33FFFFFF);
-        outline.setStyle(Paint.Style.STROKE);
-        outline.setStrokeWidth(Ui.dp(2.5f));
-        outline.setColor(Ui.INK);
     }
 
     // default: the card inset 14dp on every side
@@ -80,10 +79,11 @@ class FocusCard extends View {
         c.drawRoundRect(card, radius, radius, edge);
     }
 
-    // focus outline on top
+    // a soft highlight over the card's face, from its top edge fading out by the middle
     void drawFinish(Canvas c) {
         if (t <= 0.01f) return;
-        outline.setAlpha((int) (255 * t));
-        c.drawRoundRect(card, radius, radius, outline);
+        sheen.setShader(new LinearGradient(0, card.top, 0, card.centerY(), 0x40FFFFFF, 0x00FFFFFF, Shader.TileMode.CLAMP));
+        sheen.setAlpha((int) (255 * t));
+        c.drawRoundRect(card, radius, radius, sheen);
     }
 }

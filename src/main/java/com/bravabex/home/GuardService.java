@@ -1,7 +1,8 @@
 /*
  * The accessibility guard that Setup enables: it watches only window state changes, and when a
- * window of another launcher (a package that answers MAIN with the HOME category) comes to the
- * front, it brings HomeActivity back. It reads no screen content.
+ * window of another launcher (a package that answers MAIN with the HOME category at a priority of
+ * 0 or more, so not a fallback home) comes to the front, it brings HomeActivity back. It reads no
+ * screen content.
  */
 package com.bravabex.home;
 
@@ -18,7 +19,8 @@ public final class GuardService extends AccessibilityService {
         if (pkg.equals(getPackageName())) return;
         Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
         for (ResolveInfo ri : getPackageManager().queryIntentActivities(home, 0)) {
-            if (pkg.equals(ri.activityInfo.packageName)) {
+            // a negative priority is a fallback home, such as the TV settings app's
+            if (ri.priority >= 0 && pkg.equals(ri.activityInfo.packageName)) {
                 Ui.tryLaunch(this, new Intent(this, HomeActivity.class));
                 return;
             }

@@ -1,6 +1,6 @@
 /*
- * The launcher's home screen: the animated background behind a column of the showcase card with
- * the brightness control beside it, a row of round buttons and the home row of app tiles. onCreate
+ * The launcher's home screen: the animated background behind a column of the showcase card, a
+ * row of round buttons, the home row of app tiles and the brightness control below them. onCreate
  * starts the watcher and the phone remote, re-syncs the dim overlay and runs the one-time setup.
  * The app row is rebuilt on resume only when the set of apps changed. It also switches to HDMI:
  * on the button, on the com.bravabex.home.HDMI action, and, while auto_hdmi is on, when an HDMI
@@ -18,7 +18,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
-import android.view.Gravity;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
@@ -73,16 +72,11 @@ public final class HomeActivity extends Activity {
         col.setClipToPadding(false);
         scroll.addView(col);
 
-        // showcase, with the brightness control beside it
-        LinearLayout top = new LinearLayout(this);
-        top.setClipChildren(false);
-        top.setGravity(Gravity.BOTTOM);
-        col.addView(top, new LinearLayout.LayoutParams(-1, Ui.dpi(200)));
+        // the showcase needs the whole row for its copy; its card runs from the counter to the
+        // tagline (142dp), a gap, the dots and footer (26dp off the bottom), inset 14dp each side
         showcase = new ShowcaseCard(this);
         showcase.setOnClickListener(v -> Ui.launch(this, new Intent(Intent.ACTION_VIEW, Uri.parse(ShowcaseCard.SITE))));
-        top.addView(showcase, new LinearLayout.LayoutParams(0, -1, 1));
-        dim = new DimControl(this, DimService.level(this), this::dim);
-        top.addView(dim, new LinearLayout.LayoutParams(Ui.dpi(300), Ui.dpi(140)));
+        col.addView(showcase, new LinearLayout.LayoutParams(-1, Ui.dpi(142 + 18 + 40 + 28)));
 
         LinearLayout buttons = new LinearLayout(this);
         buttons.setClipChildren(false);
@@ -98,6 +92,10 @@ public final class HomeActivity extends Activity {
         appRow = new LinearLayout(this);
         appRow.setClipChildren(false);
         col.addView(row(appRow), new LinearLayout.LayoutParams(-1, AppTile.viewHeight()));
+
+        // wide enough for the hint line (414dp) inside the card's insets
+        dim = new DimControl(this, DimService.level(this), this::dim);
+        col.addView(dim, new LinearLayout.LayoutParams(Ui.dpi(500), Ui.dpi(140)));
 
         setContentView(root);
         showcase.requestFocus();
@@ -128,6 +126,7 @@ public final class HomeActivity extends Activity {
         super.onResume();
         bg.setRunning(true);
         showcase.setRunning(true);
+        dim.setLevel(DimService.level(this));
         List<Apps.Entry> apps = Apps.home(this);
         String signature = Apps.signature(apps);
         if (!signature.equals(builtApps)) {
@@ -172,8 +171,14 @@ public final class HomeActivity extends Activity {
                     "com.android.tv.settings.connectivity.NetworkActivity")); break;
             case SETTINGS: Ui.launch(this, new Intent(this, SettingsActivity.class)); break;
             case APPS: Ui.launch(this, new Intent(this, AppsActivity.class)); break;
-            case STORE: Ui.launch(this, getPackageManager().getLaunchIntentForPackage("com.android.vending")); break;
+            case STORE: store(); break;
         }
+    }
+
+    // the store answers the leanback launcher on a television
+    private void store() {
+        Intent i = getPackageManager().getLeanbackLaunchIntentForPackage("com.android.vending");
+        Ui.launch(this, i != null ? i : getPackageManager().getLaunchIntentForPackage("com.android.vending"));
     }
 
     private void dim(int level) {

@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 final class Fixtures {
 
     /** An app whose activity answers MAIN with the category; startable when registered. */
-    static void install(String pkg, String label, String category, boolean registered) {
+    static ResolveInfo install(String pkg, String label, String category, boolean registered) {
         ActivityInfo ai = new ActivityInfo();
         ai.packageName = pkg;
         ai.name = pkg + ".Main";
@@ -26,6 +26,7 @@ final class Fixtures {
         var pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         pm.addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(category), ri);
         if (registered) pm.addActivityIfNotPresent(new ComponentName(pkg, ai.name));
+        return ri;
     }
 
     private Fixtures() { }

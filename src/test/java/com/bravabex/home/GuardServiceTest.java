@@ -32,4 +32,11 @@ public class GuardServiceTest {
         guard.onAccessibilityEvent(front("org.example.launcher"));
         assertEquals(HomeActivity.class.getName(), shadowOf(guard).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test public void theTvSettingsFallbackHomeDoesNotBringHomeBack() {
+        Fixtures.install("com.android.tv.settings", "Settings", Intent.CATEGORY_HOME, true).priority = -1000;
+        GuardService guard = Robolectric.buildService(GuardService.class).create().get();
+        guard.onAccessibilityEvent(front("com.android.tv.settings"));
+        assertNull(shadowOf(guard).getNextStartedActivity());
+    }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -117,5 +118,26 @@ public class HomeActivityTest {
                 .getSystemService(WindowManager.class))).getViews())
             if (((WindowManager.LayoutParams) v.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY) layer = v;
         assertEquals(0.2f, layer.getAlpha(), 1e-4f);
+    }
+
+    @Test public void onResumeTheControlStepsFromTheLevelSetElsewhere() {
+        ShadowSettings.setCanDrawOverlays(true);
+        ActivityController<HomeActivity> c = Robolectric.buildActivity(HomeActivity.class).setup();
+        c.pause();
+        DimService.apply(c.get(), 50);
+        c.resume();
+        button(c.get(), "BRIGHTNESS").performClick();
+        c.get().getWindow().getCurrentFocus().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+        assertEquals(40, DimService.level(c.get()));
+    }
+
+    @Test public void storeOpensTheStoresLeanbackLauncher() {
+        // the store answers the leanback launcher alone, asked for by its package
+        ResolveInfo store = Fixtures.install("com.android.vending", "Store", Intent.CATEGORY_LEANBACK_LAUNCHER, true);
+        HomeActivity a = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        shadowOf(a.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN)
+                .addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER).setPackage("com.android.vending"), store);
+        button(a, "STORE").performClick();
+        assertEquals("com.android.vending", shadowOf(a).getNextStartedActivity().getComponent().getPackageName());
     }
 }
