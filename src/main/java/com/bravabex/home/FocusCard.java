@@ -2,9 +2,9 @@
  * The base of every focusable card on the home screen and in the apps grid. It keeps where the
  * card sits (card, radius), animates t from 0 to 1 as the view gains focus and back as it loses
  * it, growing the view by scaleAmount at full focus, and draws the shared layers: the lift under
- * the card, the glass plate and the focus finish. layoutCard places the card on each size change,
- * before a subclass's own onSizeChanged code. OK / Enter click the card, as View does for
- * clickable views.
+ * the card, the glass plate and the focus finish. layoutCard places the card, and the finish's
+ * gradient follows it, on each size change, before a subclass's own onSizeChanged code. OK / Enter
+ * click the card, as View does for clickable views.
  */
 package com.bravabex.home;
 
@@ -51,6 +51,7 @@ class FocusCard extends View {
 
     @Override protected void onSizeChanged(int w, int h, int ow, int oh) {
         layoutCard(w, h);
+        sheen.setShader(new LinearGradient(0, card.top, 0, card.centerY(), 0x40FFFFFF, 0x00FFFFFF, Shader.TileMode.CLAMP));
     }
 
     @Override protected void onFocusChanged(boolean gain, int direction, Rect previous) {
@@ -82,7 +83,6 @@ class FocusCard extends View {
     // a soft highlight over the card's face, from its top edge fading out by the middle
     void drawFinish(Canvas c) {
         if (t <= 0.01f) return;
-        sheen.setShader(new LinearGradient(0, card.top, 0, card.centerY(), 0x40FFFFFF, 0x00FFFFFF, Shader.TileMode.CLAMP));
         sheen.setAlpha((int) (255 * t));
         c.drawRoundRect(card, radius, radius, sheen);
     }
