@@ -3,7 +3,9 @@
  * It delivers BOOT_COMPLETED and from then on creates and starts each activity and service of this
  * app that the app asks for, resumes the newest activity and pauses the one below, lets posted
  * work and animations run, prints each toast and each intent meant for another app, and draws the
- * foreground screen, with any overlay window over it, to a PNG.
+ * foreground screen, with any overlay window over it, to a PNG. It carries out what the app asks
+ * of the device through the adbd stand-in, as that logs it in target/device/log from this host's
+ * making on: the overlay grant, am start of this app's activities, and key events.
  */
 package com.bravabex.home;
 
@@ -18,6 +20,7 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -27,11 +30,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -45,6 +52,9 @@ final class Host {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int toasts, startId;
+    private final File log = new File("target/device/log");
+    // a log left from an earlier run grants nothing
+    private long logRead = log.length();
 
     void boot() {
         Television.dpad();
@@ -59,6 +69,11 @@ final class Host {
     /** One slice of the system's work: the main looper runs 30ms, then the app's requests. */
     void step() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
+        try {
+            device();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
         for (Intent i; (i = system.getNextStartedService()) != null;) startService(i);
         for (Intent i; (i = system.getNextStoppedService()) != null;) {
             ServiceController<? extends Service> s = services.remove(String.valueOf(i.getComponent()));
@@ -73,6 +88,65 @@ final class Host {
             toasts = ShadowToast.shownToastCount();
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
         }
+    }
+
+    /** The device commands logged since the last step, each line once. */
+    private void device() throws IOException {
+        if (log.length() <= logRead) return;
+        byte[] b;
+        try (RandomAccessFile f = new RandomAccessFile(log, "r")) {
+            f.seek(logRead);
+            b = new byte[(int) (f.length() - logRead)];
+            f.readFully(b);
+        }
+        int end = b.length;
+        while (end > 0 && b[end - 1] != '\n') end--;    // a line still being written waits
+        logRead += end;
+        for (String line : new String(b, 0, end, StandardCharsets.UTF_8).split("\n")) {
+            String[] w = line.trim().split("\\s+");
+            if (line.trim().equals("appops set " + app.getPackageName() + " SYSTEM_ALERT_WINDOW allow"))
+                ShadowSettings.setCanDrawOverlays(true);
+            else if (w.length >= 4 && w[0].equals("am") && w[1].equals("start") && w[2].equals("-n"))
+                startActivity(new Intent().setComponent(ComponentName.unflattenFromString(w[3])));
+            else if (w.length == 5 && w[0].equals("sendevent") && w[2].equals("1") && !w[4].equals("2"))
+                key(Integer.parseInt(w[3]), w[4].equals("1"));
+            else if (w.length > 2 && w[0].equals("input") && w[1].equals("keyevent"))
+                for (int k = 2; k < w.length; k++) {
+                    input(KeyEvent.ACTION_DOWN, Integer.parseInt(w[k]));
+                    input(KeyEvent.ACTION_UP, Integer.parseInt(w[k]));
+                }
+        }
+    }
+
+    /** A Linux key code of RemoteService.KEYS, as Android's generic key layout maps it. */
+    private void key(int linux, boolean down) {
+        if (linux == 172) {     // HOME brings the home screen to the front, as the system does
+            if (!down) startActivity(new Intent(app, HomeActivity.class));
+            return;
+        }
+        int code = switch (linux) {
+            case 103 -> KeyEvent.KEYCODE_DPAD_UP;
+            case 108 -> KeyEvent.KEYCODE_DPAD_DOWN;
+            case 105 -> KeyEvent.KEYCODE_DPAD_LEFT;
+            case 106 -> KeyEvent.KEYCODE_DPAD_RIGHT;
+            case 28 -> KeyEvent.KEYCODE_ENTER;
+            case 158 -> KeyEvent.KEYCODE_BACK;
+            case 139 -> KeyEvent.KEYCODE_MENU;
+            case 115 -> KeyEvent.KEYCODE_VOLUME_UP;
+            case 114 -> KeyEvent.KEYCODE_VOLUME_DOWN;
+            case 113 -> KeyEvent.KEYCODE_VOLUME_MUTE;
+            case 164 -> KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE;
+            default -> KeyEvent.KEYCODE_UNKNOWN;
+        };
+        if (code != KeyEvent.KEYCODE_UNKNOWN) input(down ? KeyEvent.ACTION_DOWN : KeyEvent.ACTION_UP, code);
+    }
+
+    /** A key event into the top window's input queue, which moves the focus when no view takes it. */
+    private void input(int action, int code) {
+        if (stack.isEmpty()) return;
+        // the top window holds the input focus, without which its queue drops keys
+        if (!top().hasWindowFocus()) stack.peek().windowFocusChanged(true);
+        top().getWindow().getDecorView().getViewRootImpl().dispatchInputEvent(new KeyEvent(action, code));
     }
 
     private boolean ours(Intent i) {
