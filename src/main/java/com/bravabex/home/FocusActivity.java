@@ -168,7 +168,13 @@ public final class FocusActivity extends MenuActivity {
         final boolean value = bootFocus;
         worker.execute(() -> {
             try { new LocalAdb(this).shell("setprop " + FOCUS_PROP + " " + value); }
-            catch (Exception e) { /* ignored */ }
+            catch (Exception e) {
+                // the property is unchanged, so the row goes back
+                handler.post(() -> {
+                    bootFocus = !value;
+                    setStatus("CAN'T REACH THE PROJECTOR \u00b7 NEEDS NETWORK DEBUGGING", 0xFFE8532A);
+                });
+            }
         });
         refresh();
     }

@@ -73,9 +73,9 @@ public final class SquareActivity extends Activity {
     static void cancel(Context c, LocalAdb adb) throws Exception {
         String prev = Ui.prefs(c).getString(PREV, "");
         // Only a value with eight comma parts is written back; if begin never ran, "" splits into
-        // one part and only done happens.
-        if (prev.split(",").length == 8) adb.shell("setprop persist.vendor.hwc.keystone " + prev);
-        done();
+        // one part and only done happens. done runs even when the write back fails.
+        try { if (prev.split(",").length == 8) adb.shell("setprop persist.vendor.hwc.keystone " + prev); }
+        finally { done(); }
     }
 
     static void forget(Context c) {

@@ -13,11 +13,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class RemoteServiceTest {
@@ -51,6 +53,21 @@ public class RemoteServiceTest {
             assertTrue(body(state).startsWith("{\"name\":"));
             assertEquals(200, get("/api/do?what=brightness&level=50", pin).getResponseCode());
             assertEquals(50, DimService.level(app));
+        } finally {
+            service.destroy();
+        }
+    }
+
+    @Test public void theFifthWrongPinRefusesEveryCallForAMinute() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceController<RemoteService> service = Robolectric.buildService(RemoteService.class).create();
+        try {
+            String pin = RemoteService.pin(app);
+            assertEquals(200, get("/api/state", pin).getResponseCode());
+            for (int i = 0; i < 5; i++) assertEquals(401, get("/api/state", "wrong").getResponseCode());
+            assertEquals(429, get("/api/state", pin).getResponseCode());
+            ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+            assertEquals(200, get("/api/state", pin).getResponseCode());
         } finally {
             service.destroy();
         }
