@@ -42,7 +42,7 @@ final class AppTile extends FocusCard {
         text.setTextSize(Ui.dp(16));
         text.setTextAlign(Paint.Align.CENTER);
         text.setLetterSpacing(0.12f);
-        text.setColor(0xfff4f0e9);
+        text.setColor(Ui.INK);
         setContentDescription(label);
         setOnClickListener(v -> Ui.launch(ctx, launch));
     }

@@ -37,15 +37,15 @@ final class DimControl extends FocusCard {
         tp.setTypeface(Ui.orbitron(700));
         tp.setTextSize(Ui.dp(17));
         tp.setLetterSpacing(0.14f);
-        tp.setColor(0xfff4f0e9);
+        tp.setColor(Ui.INK);
         vp.setTypeface(Ui.orbitron(800));
         vp.setTextSize(Ui.dp(26));
         vp.setTextAlign(Paint.Align.RIGHT);
-        vp.setColor(0xfff4f0e9);
+        vp.setColor(Ui.INK);
         arrow.setTypeface(Ui.rajdhani());
         arrow.setTextSize(Ui.dp(15));
         arrow.setLetterSpacing(0.1f);
-        arrow.setColor(0xffd7c5ee);
+        arrow.setColor(Ui.LILAC);
     }
 
     void setLevel(int percent) { level = percent; invalidate(); }
@@ -85,7 +85,7 @@ final class DimControl extends FocusCard {
         float gap = Ui.dp(6), sw = (pr - pl - gap * 7) / 8;
         for (int s = 0; s < 8; s++) {
             float sx = pl + s * (sw + gap);
-            seg.setColor(s < lit ? 0xfff4f0e9 : 0x2effffff);
+            seg.setColor(s < lit ? Ui.INK : 0x2effffff);
             c.drawRoundRect(sx, sy, sx + sw, sy + sh, sh / 2, sh / 2, seg);
         }
         drawFinish(c);

@@ -41,7 +41,7 @@ final class DreamBackground extends View {
 
     DreamBackground(Context ctx) {
         super(ctx);
-        dot.setColor(0xfff4f0e9);
+        dot.setColor(Ui.INK);
     }
 
     void setRunning(boolean r) {

@@ -74,7 +74,7 @@ public final class FocusActivity extends MenuActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Start on AUTO FOCUS unless the focus is locked.
-        if (Flip.focusLocked(this)) setStatus("FOCUS IS LOCKED", 0xFFB9F641); else select(1);
+        if (Flip.focusLocked(this)) setStatus("FOCUS IS LOCKED", Ui.MOSS); else select(1);
         try {
             bindService(new Intent("com.hysd.client.VAFclientapi")
                     .setPackage("com.hysd.client"), connection, BIND_AUTO_CREATE);
@@ -105,7 +105,7 @@ public final class FocusActivity extends MenuActivity {
     // Refuses focus changes while the lock is on and points at the lock row.
     private boolean locked() {
         if (!Flip.focusLocked(this)) return false;
-        setStatus("FOCUS IS LOCKED \u00b7 UNLOCK IT ON THE TOP ROW FIRST", 0xFFE8532A);
+        setStatus("FOCUS IS LOCKED \u00b7 UNLOCK IT ON THE TOP ROW FIRST", Ui.EMBER);
         select(0);  // the lock row
         return true;
     }
@@ -117,7 +117,7 @@ public final class FocusActivity extends MenuActivity {
         // without waiting for a re-read.
         if (on) bootFocus = false;
         setStatus(on ? "FOCUS LOCKED \u00b7 IT STAYS SHARP LIKE THIS" : "FOCUS UNLOCKED",
-                on ? 0xFFB9F641 : 0xFFD7C5EE);
+                on ? Ui.MOSS : Ui.LILAC);
     }
 
     private void autoFocus() {
@@ -127,22 +127,22 @@ public final class FocusActivity extends MenuActivity {
                 .putExtra("afswitch", 1).putExtra("keyswitch", 0);
         try {
             startService(intent);
-            setStatus("FOCUSING \u00b7 WATCH THE WALL", 0xFFD7C5EE);
+            setStatus("FOCUSING \u00b7 WATCH THE WALL", Ui.LILAC);
             // The prompt appears after a fixed 12 seconds. It is not tied to the service actually
             // finishing.
             handler.postDelayed(() -> {
-                setStatus("SHARP? LOCK IT ON THE TOP ROW", 0xFFB9F641);
+                setStatus("SHARP? LOCK IT ON THE TOP ROW", Ui.MOSS);
                 select(0);
             }, 12_000);
         } catch (Exception e) {
-            setStatus("AUTO FOCUS ISN'T AVAILABLE ON THIS PROJECTOR", 0xFFE8532A);
+            setStatus("AUTO FOCUS ISN'T AVAILABLE ON THIS PROJECTOR", Ui.EMBER);
         }
     }
 
     private void step(int code) {
         if (locked()) return;
         if (motor == null) {
-            setStatus("FOCUS MOTOR NOT FOUND", 0xFFE8532A);
+            setStatus("FOCUS MOTOR NOT FOUND", Ui.EMBER);
             return;
         }
         // The motor keeps running until stop() sends STOP when the key is released.
@@ -172,7 +172,7 @@ public final class FocusActivity extends MenuActivity {
                 // the property is unchanged, so the row goes back
                 handler.post(() -> {
                     bootFocus = !value;
-                    setStatus("CAN'T REACH THE PROJECTOR \u00b7 NEEDS NETWORK DEBUGGING", 0xFFE8532A);
+                    setStatus("CAN'T REACH THE PROJECTOR \u00b7 NEEDS NETWORK DEBUGGING", Ui.EMBER);
                 });
             }
         });
@@ -242,7 +242,7 @@ public final class FocusActivity extends MenuActivity {
         c.drawText("BACK TO EXIT", aside.left, aside.top + Ui.dp(200), body);
         // The Paint is passed in by the caller, so its color is set again before returning rather
         // than left at the dimmed text color.
-        body.setColor(0xFFD7C5EE);
+        body.setColor(Ui.LILAC);
     }
 
     @Override

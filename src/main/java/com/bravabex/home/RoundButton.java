@@ -34,7 +34,7 @@ final class RoundButton extends FocusCard {
     private final Icon icon;
     private final String label;
     private String state;
-    private int stateColor = 0xFFF4F0E9;
+    private int stateColor = Ui.INK;
 
     private final Paint iconStroke = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint fill = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -54,15 +54,15 @@ final class RoundButton extends FocusCard {
         iconStroke.setStrokeWidth(Ui.dp(2));
         iconStroke.setStrokeCap(Paint.Cap.ROUND);
         iconStroke.setStrokeJoin(Paint.Join.ROUND);
-        iconStroke.setColor(0xFFF4F0E9);
+        iconStroke.setColor(Ui.INK);
 
-        fill.setColor(0xFFF4F0E9);
+        fill.setColor(Ui.INK);
 
         text.setTypeface(Ui.rajdhani());
         text.setTextSize(Ui.dp(14));
         text.setLetterSpacing(0.16f);
         text.setTextAlign(Paint.Align.CENTER);
-        text.setColor(0xFFF4F0E9);
+        text.setColor(Ui.INK);
 
         // Copies every setting of text, so it must come after text is set up; only the size then
         // differs, and the colour is set on each draw from stateColor.

@@ -48,7 +48,7 @@ public final class SettingsActivity extends MenuActivity {
         // The phone remote's address and PIN are drawn beside the menu.
         items.add(new Item("PHONE REMOTE",
                            "CONTROL + TYPE FROM YOUR PHONE, TABLET OR LAPTOP")
-                .value(() -> "ON").color(0xFFB9F641));
+                .value(() -> "ON").color(Ui.MOSS));
 
         // Values are suppliers, evaluated whenever they are asked for, so the text shows the
         // current volume, such as 7 / 15, rather than the volume at build time.
@@ -63,7 +63,7 @@ public final class SettingsActivity extends MenuActivity {
 
         // Left, right and OK all run the same toggle, so any of them switches between ON and OFF.
         items.add(new Item("LAMP BOOST", "FULL LIGHT ALL THE TIME · FAN RUNS FASTER")
-                .value(() -> Flip.boost(this) ? "ON" : "OFF").color(0xFFB9F641)
+                .value(() -> Flip.boost(this) ? "ON" : "OFF").color(Ui.MOSS)
                 .onAdjust(this::toggleBoost, this::toggleBoost).onOk(this::toggleBoost));
 
         items.add(new Item("AUTO HDMI", "SWITCH TO THE LAPTOP WHEN THE CABLE GOES IN")
@@ -71,7 +71,7 @@ public final class SettingsActivity extends MenuActivity {
                 .onAdjust(this::toggleHdmi, this::toggleHdmi).onOk(this::toggleHdmi));
 
         items.add(new Item("AUTO ROTATE", "FLIPS THE PICTURE WHEN THE PROJECTOR IS UPSIDE DOWN")
-                .value(() -> Flip.auto(this) ? "ON" : "OFF").color(0xFFB9F641)
+                .value(() -> Flip.auto(this) ? "ON" : "OFF").color(Ui.MOSS)
                 .onAdjust(this::toggleAutoFlip, this::toggleAutoFlip)
                 .onOk(this::toggleAutoFlip));
 
@@ -144,7 +144,7 @@ public final class SettingsActivity extends MenuActivity {
         if (level < 100 && !Settings.canDrawOverlays(this)) {
             // Level 100 never enters this branch, so going back to full brightness needs no
             // permission; otherwise the change is dropped and only the status shows.
-            setStatus("BRIGHTNESS NEEDS SETUP · OPEN BRAVABEX HOME ONCE", 0xFFE8532A);
+            setStatus("BRIGHTNESS NEEDS SETUP · OPEN BRAVABEX HOME ONCE", Ui.EMBER);
             return;
         }
         DimService.apply(this, level);
@@ -215,13 +215,13 @@ public final class SettingsActivity extends MenuActivity {
         line.setColor(0xB3F4F0E9);
         canvas.drawText("PHONE REMOTE", area.left, area.top + Ui.dp(20), line);
 
-        heading.setColor(0xFFB9F641);
+        heading.setColor(Ui.MOSS);
         canvas.drawText(url == null ? "CONNECT TO WI-FI FIRST" : url,
                 area.left, area.top + Ui.dp(52), heading);
 
         line.setColor(0xB3F4F0E9);
         canvas.drawText("PIN", area.left, area.top + Ui.dp(92), line);
-        heading.setColor(0xFFF4F0E9);
+        heading.setColor(Ui.INK);
         heading.setTextSize(Ui.dp(34));
         canvas.drawText(RemoteService.pin(this), area.left, area.top + Ui.dp(134), heading);
         heading.setTextSize(Ui.dp(18));
@@ -233,7 +233,7 @@ public final class SettingsActivity extends MenuActivity {
         canvas.drawText("SHARE → ADD TO HOME SCREEN.", area.left, area.top + Ui.dp(224), line);
 
         canvas.drawText("BRAVABEX " + version(), area.left, area.bottom - Ui.dp(4), line);
-        line.setColor(0xFFD7C5EE);
+        line.setColor(Ui.LILAC);
     }
 
     private String version() {
