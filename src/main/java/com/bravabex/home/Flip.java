@@ -225,11 +225,11 @@ final class Flip {
         // of where it was captured.
         int[] square = SquareActivity.saved(p);
         if (square != null) {
-            int at = p.getInt("ks_square_tilt", Integer.MIN_VALUE);
+            int at = p.getInt(SquareActivity.PREF_TILT, Integer.MIN_VALUE);
             // The first settled tilt after a square is saved becomes its reference. The square is
             // applied only once while the tilt stays within 2 degrees of it, and is dropped at 3
             // or more.
-            if (at == Integer.MIN_VALUE) { p.edit().putInt("ks_square_tilt", tilt).apply(); at = tilt; } // not captured yet: this reading stands
+            if (at == Integer.MIN_VALUE) { p.edit().putInt(SquareActivity.PREF_TILT, tilt).apply(); at = tilt; } // not captured yet: this reading stands
             if (Math.abs(tilt - at) < 3) {
                 if (appliedTilt == Integer.MIN_VALUE) { appliedTilt = tilt; setKeystone(square); } // once
                 return; // the square is the geometry
@@ -250,7 +250,7 @@ final class Flip {
         for (int i = 0; i < 8; i++) {
             // Even indices are x values, clamped to 0..1919, and odd ones are y values, clamped to
             // 0..1079. For example, a base of 10 with an offset of -20 becomes 0.
-            base[i] = KeystoneActivity.clamp(base[i] + off[i], 0, i % 2 == 0 ? 1919 : 1079);
+            base[i] = KeystoneActivity.clamp(base[i] + off[i], 0, i % 2 == 0 ? KeystoneActivity.W : KeystoneActivity.H);
         }
         return base;
     }

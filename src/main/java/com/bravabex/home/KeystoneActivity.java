@@ -18,7 +18,7 @@ import java.util.concurrent.Executors;
 
 public final class KeystoneActivity extends MenuActivity {
 
-    private static final int W = 1919, H = 1079;
+    static final int W = 1919, H = 1079;
     /** Half the picture's spread seen from the lens: tan is half height (or width) over throw. */
     private static final double HALF_V = Math.atan(0.30), HALF_H = Math.atan(0.30 * 16 / 9);
     private static final String[] CORNERS = {"TOP LEFT", "TOP RIGHT", "BOTTOM RIGHT", "BOTTOM LEFT"};

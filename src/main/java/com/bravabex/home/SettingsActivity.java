@@ -59,7 +59,7 @@ public final class SettingsActivity extends MenuActivity {
 
         items.add(new Item("BRIGHTNESS", "◀ ▶ DIMS EVERY APP · LAMP MODE BELOW")
                 .value(() -> DimService.level(this) + "%")
-                .onAdjust(() -> dim(-10), () -> dim(10)));
+                .onAdjust(() -> dim(-DimControl.STEP), () -> dim(DimControl.STEP)));
 
         // Left, right and OK all run the same toggle, so any of them switches between ON and OFF.
         items.add(new Item("LAMP BOOST", "FULL LIGHT ALL THE TIME · FAN RUNS FASTER")
@@ -139,7 +139,7 @@ public final class SettingsActivity extends MenuActivity {
     private void dim(int dir) {
         // Clamps to 30..100 after the step: 35 minus 10 gives 25, which is held at 30; 95 plus 10
         // gives 105, which is held at 100.
-        int level = Math.max(30, Math.min(100, DimService.level(this) + dir));
+        int level = Math.max(DimControl.MIN, Math.min(DimControl.MAX, DimService.level(this) + dir));
         // Dimming below 100% draws over other apps, which needs the overlay permission.
         if (level < 100 && !Settings.canDrawOverlays(this)) {
             // Level 100 never enters this branch, so going back to full brightness needs no

@@ -54,7 +54,7 @@ public final class SquareActivity extends Activity {
     static void apply(Context c, LocalAdb adb, int[] pts, int t) throws Exception {
         // Even indexes are x and clamp to 0..1919, odd ones are y and clamp to 0..1079; pts[3] =
         // 1200 becomes 1079. The caller's array is changed in place.
-        for (int i = 0; i < 8; i++) pts[i] = KeystoneActivity.clamp(pts[i], 0, i % 2 == 0 ? 1919 : 1079);
+        for (int i = 0; i < 8; i++) pts[i] = KeystoneActivity.clamp(pts[i], 0, i % 2 == 0 ? KeystoneActivity.W : KeystoneActivity.H);
         adb.shell("setprop persist.sys.automatic.keystone false; setprop persist.vendor.hwc.keystone "
                 + KeystoneActivity.join(pts));
         // The stored string is the same one written to the property, so saved can parse it back.
