@@ -189,10 +189,10 @@ final class RoundButton extends FocusCard {
                         Ui.dp(2), Ui.dp(2), iconStroke);
                 // Quarter arcs of radius 0.28r and 0.56r sweep from straight up to straight right
                 // around the dot at the box's lower-left corner.
-                for (int i = 1; i <= 3; i++) {
+                for (int i = 1; i <= 2; i++) {
                     float rr = r * 0.28f * i;
                     arc.set(cx - r - rr, cy + r - rr, cx - r + rr, cy + r + rr);
-                    if (i < 3) canvas.drawArc(arc, -90, 90, false, iconStroke);
+                    canvas.drawArc(arc, -90, 90, false, iconStroke);
                 }
                 canvas.drawCircle(cx - r, cy + r, Ui.dp(2.2f), fill);
                 break;
